@@ -64,12 +64,12 @@ public class NPCManager implements Listener {
         }
 
         // Récupère le username pour l'enlever de notre Map
-        String displayName = entity.getCustomName(); // Ex : "Â§b[Twitch] Â§eusername"
+        String displayName = entity.getCustomName(); // Ex : "§b[Twitch] §eusername"
         // This prefix must stay identical to the one set in createNPC. Otherwise dead NPCs are
         // never dropped from the map.
-        if (displayName != null && displayName.startsWith("\u00c2\u00a7b[Twitch] \u00c2\u00a7e")) {
+        if (displayName != null && displayName.startsWith("\u00a7b[Twitch] \u00a7e")) {
             // On retire le préfixe du NPC
-            String username = displayName.replace("\u00c2\u00a7b[Twitch] \u00c2\u00a7e", "").toLowerCase();
+            String username = displayName.replace("\u00a7b[Twitch] \u00a7e", "").toLowerCase();
 
             // On enlève du suivi interne (Map)
             removeNPC(username);
@@ -106,7 +106,7 @@ public class NPCManager implements Listener {
             npc.spawn(loc);
 
             Entity e = npc.getEntity();
-            e.setCustomName("\u00c2\u00a7b[Twitch] \u00c2\u00a7e" + username);
+            e.setCustomName("\u00a7b[Twitch] \u00a7e" + username);
             e.setCustomNameVisible(true);
             e.setSilent(true);
 

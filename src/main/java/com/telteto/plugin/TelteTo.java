@@ -43,6 +43,7 @@ public class TelteTo extends JavaPlugin {
         
         // Enregistrer les listeners
         getServer().getPluginManager().registerEvents(npcManager, this);
+        getServer().getPluginManager().registerEvents(new OneLifeListener(this), this);
         
         // Démarrer le bot Twitch
         startTwitchBot();
@@ -93,6 +94,7 @@ public class TelteTo extends JavaPlugin {
         // The config is reloaded before startTwitchBot so it reads the new channel and token. The
         // old bot is disconnected first so two connections never run at once.
         reloadConfig();
+        configManager = new ConfigManager(this);
         if (twitchBot != null) {
             twitchBot.disconnect();
         }
@@ -109,6 +111,11 @@ public class TelteTo extends JavaPlugin {
     
     public TwitchBot getTwitchBot() {
         return twitchBot;
+    }
+    
+    /** In this version a viewer's NPC that dies always leaves the game. */
+    public boolean isOneLifeEnabled() {
+        return true;
     }
     
     public boolean isAcceptingViewers() {
