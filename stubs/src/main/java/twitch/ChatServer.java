@@ -90,8 +90,4 @@ public class ChatServer {
         client.write(out + "\r\n");
         client.flush();
     }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
 }

@@ -1,14 +1,5 @@
 package org.bukkit.command;
 
-/** Stand-in for Bukkit's Command: a command by its name. */
+/** Stand-in for Bukkit's Command. */
 public class Command {
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -42,7 +42,7 @@ public class PluginManager {
         JavaPlugin plugin = (JavaPlugin) jar.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         Map<String, PluginCommand> own = new LinkedHashMap<>();
         for (String name : ((Map<String, Object>) description.getOrDefault("commands", Map.of())).keySet()) {
-            own.put(name, new PluginCommand(name));
+            own.put(name, new PluginCommand());
             commandOwners.put(name, plugin);
         }
         plugin.init(server, (String) description.get("name"), jar, own);

@@ -32,10 +32,6 @@ public class NPC {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean spawn(Location location) {
         body = new Player(name, location, false);
         spawned = true;
