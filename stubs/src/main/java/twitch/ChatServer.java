@@ -39,7 +39,11 @@ public class ChatServer {
         System.out.println("Chat server on port 6697. Type PING, or <user> <message>.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            server.send(line);
+            try {
+                server.send(line);
+            } catch (IOException e) {
+                System.out.println("Client gone: " + e.getMessage());
+            }
         }
     }
 
