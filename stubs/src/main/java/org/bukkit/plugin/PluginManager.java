@@ -33,7 +33,7 @@ public class PluginManager {
 
     /** Makes the plug-in of a jar from its plugin.yml: its main class, name and commands. */
     @SuppressWarnings("unchecked")
-    public JavaPlugin loadPlugin(File file) throws Exception {
+    public void loadPlugin(File file) throws Exception {
         URLClassLoader jar = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = jar.findResource("plugin.yml").openStream()) {
@@ -47,7 +47,6 @@ public class PluginManager {
         }
         plugin.init(server, (String) description.get("name"), jar, own);
         plugins.add(plugin);
-        return plugin;
     }
 
     /** Adds a plug-in that the server holds itself, not from a jar. */

@@ -25,7 +25,7 @@ public class NPCRegistry implements Iterable<NPC> {
     }
 
     public NPC getNPC(Entity entity) {
-        return npcs.stream().filter(npc -> npc.body != null && npc.body == entity).findFirst().orElse(null);
+        return npcs.stream().filter(npc -> npc.body == entity).findFirst().orElse(null);
     }
 
     void remove(NPC npc) {
