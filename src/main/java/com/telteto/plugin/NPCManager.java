@@ -1,7 +1,9 @@
 package com.telteto.plugin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,8 +87,9 @@ public class NPCManager implements Listener {
             // lookup.
             final String key = username.toLowerCase();
             // si existe, on le supprime tout de suite (avant d'ajouter le nouveau)
-            if (hasNPC(username)) {
-                // A spawned NPC with the same name is destroyed first, so a viewer never has two.
+            if (npcs.containsKey(key)) {
+                // An NPC held under the same name, spawned or not, is destroyed first, so a viewer
+                // never has two.
                 npcs.remove(key).destroy();
             }
 
@@ -176,7 +179,8 @@ public class NPCManager implements Listener {
     }
 
     public int getNPCCount() {
-        // filtre nettoyage
+        // filtre nettoyage : un NPC non spawné est détruit, pas seulement oublié
+        npcs.values().stream().filter(n -> !n.isSpawned()).forEach(NPC::destroy);
         npcs.entrySet().removeIf(e -> !e.getValue().isSpawned());
         return npcs.size();
     }
@@ -200,6 +204,7 @@ public class NPCManager implements Listener {
     }
 
     public Set<String> getAllNPCUsernames() {
+        npcs.values().stream().filter(n -> !n.isSpawned()).forEach(NPC::destroy);
         npcs.entrySet().removeIf(e -> !e.getValue().isSpawned());
         // Returns a copy, so callers can iterate while the map changes.
         return new HashSet<>(npcs.keySet());
@@ -316,8 +321,10 @@ public class NPCManager implements Listener {
 
             int count = 0;
             // Walks the whole Citizens registry, so NPCs from other sources are destroyed too and
-            // included in the count.
-            for (NPC npc : registry) {
+            // included in the count. Destroying deregisters the NPC, so the loop walks a copy.
+            List<NPC> all = new ArrayList<>();
+            registry.forEach(all::add);
+            for (NPC npc : all) {
                 npc.destroy();
                 count++;
             }

@@ -38,10 +38,11 @@ public class TwitchBot {
     }
     
     public void connect() {
+        SSLSocket sslSocket = null;
         try {
             plugin.getLogger().info("Connecting to Twitch IRC...");
             
-            SSLSocket sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("irc.chat.twitch.tv", 6697);
+            sslSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket("irc.chat.twitch.tv", 6697);
             SSLParameters sslParams = sslSocket.getSSLParameters();
             // With the "HTTPS" algorithm, the handshake also checks that the certificate hostname
             // matches irc.chat.twitch.tv, not just that the certificate chain is valid.
@@ -81,6 +82,10 @@ public class TwitchBot {
             // Failures are only logged. The caller gets no exception, and isConnected stays false.
             plugin.getLogger().severe("Twitch connection failed: " + e.getMessage());
             e.printStackTrace();
+            // A socket made before the failure is closed, so a failed connect leaves none open.
+            if (sslSocket != null) {
+                try { sslSocket.close(); } catch (IOException ignored) { }
+            }
         }
     }
     
@@ -268,6 +273,9 @@ public class TwitchBot {
                 writer.write("PART #" + channel + "\r\n");
                 writer.flush();
             }
+        } catch (Exception e) { }
+        // Closed in its own try, so a PART that fails on a dropped connection still closes it.
+        try {
             if (socket != null) socket.close();
         } catch (Exception e) { }
         if (listenerThread != null) {

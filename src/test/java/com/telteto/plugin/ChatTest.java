@@ -51,6 +51,14 @@ class ChatTest extends ServerTestBase {
         assertTrue(body.hasPotionEffect(PotionEffectType.GLOWING));
         awaitReply("@alice joined the game! PogChamp");
         assertPrinted("[Broadcast] [Twitch] alice joined the game!");
+
+        // A viewer whose NPC was despawned (its chunk unloaded) joins again: the old NPC goes.
+        NPC old = plugin.getNPCManager().getNPC("alice");
+        old.despawn();
+        join("alice");
+        List<NPC> left = new ArrayList<>();
+        CitizensAPI.getNPCRegistry().forEach(left::add);
+        assertEquals(List.of(plugin.getNPCManager().getNPC("alice")), left);
     }
 
     @Test
