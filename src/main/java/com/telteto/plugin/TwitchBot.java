@@ -147,34 +147,31 @@ public class TwitchBot {
             
             plugin.getLogger().info("[DEBUG] Username: " + username + " | Message: " + message);
             
-            final String finalUsername = username;
-            final String finalMessage = message;
-            
             Bukkit.getScheduler().runTask(plugin, () -> {
                 // Matched after lowercasing and trimming, so "!JOIN" and " !join " both work.
-                String msg = finalMessage.toLowerCase().trim();
+                String msg = message.toLowerCase().trim();
                 
                 if (msg.equals("!join")) {
-                    plugin.getLogger().info("[DEBUG] !join DETECTED from " + finalUsername);
-                    handleJoin(finalUsername);
+                    plugin.getLogger().info("[DEBUG] !join DETECTED from " + username);
+                    handleJoin(username);
                     
                 } else if (msg.startsWith("!chat ")) {
                     plugin.getLogger().info("[DEBUG] !chat DETECTED");
                     // 6 is the length of "!chat ". The substring comes from the original message
                     // so the chat text keeps its case.
-                    handleChat(finalUsername, finalMessage.substring(6).trim());
+                    handleChat(username, message.substring(6).trim());
                     
                 } else if (msg.equals("!jump")) {
                     plugin.getLogger().info("[DEBUG] !jump DETECTED");
-                    handleJump(finalUsername);
+                    handleJump(username);
                     
                 } else if (msg.equals("!crouch")) {
                     plugin.getLogger().info("[DEBUG] !crouch DETECTED");
-                    handleCrouch(finalUsername);
+                    handleCrouch(username);
                     
                 } else if (msg.equals("!leave")) {
                     plugin.getLogger().info("[DEBUG] !leave DETECTED");
-                    handleLeave(finalUsername);
+                    handleLeave(username);
                 }
             });
             
