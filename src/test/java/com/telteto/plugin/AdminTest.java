@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** The /telteto admin commands on viewers' NPCs (J8, J10 to J17). */
+/** The /telteto admin commands on viewers' NPCs. */
 class AdminTest extends ServerTestBase {
 
     void viewers(String... users) {

@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** The bot and the viewers' chat commands (J9, J18 to J24). */
+/** The bot and the viewers' chat commands. */
 class ChatTest extends ServerTestBase {
 
     NPC join(String user) throws IOException {

@@ -10,7 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Enable, disable and /settings (J1 to J7). */
+/** Enable, disable and /settings. */
 class PluginTest extends ServerTestBase {
 
     @Test
